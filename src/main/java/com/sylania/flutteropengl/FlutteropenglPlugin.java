@@ -245,6 +245,8 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         final FlutteropenglPlugin surfaceTexturePlugin = new FlutteropenglPlugin();
         surfaceTexturePlugin.channel = new MethodChannel(registrar.messenger(), "com.example/flutteropengl");
         surfaceTexturePlugin.mContext = registrar.context();
+        surfaceTexturePlugin.textures = registrar.textures();
+        mActivity = registrar.activity();
         surfaceTexturePlugin.channel.setMethodCallHandler(surfaceTexturePlugin);
         surfaceTexturePlugin.eventChannel = new EventChannel(registrar.messenger(), "com.example/flutteropengl" + ".events");
         surfaceTexturePlugin.eventChannel.setStreamHandler(new EventChannel.StreamHandler() {
@@ -709,8 +711,11 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
                 long textureId = (long) getInt(arguments.get("textureId"));
                 if (textureId == -1)
                     Log.i(TAG, "onMethodCall: textureId not passed corrected");
-                // When no controller exists, the call returns without answering Flutter.
-                if (rendersNDK.a(textureId) == null) return;
+                // Flutter receives this error when no controller is registered for textureId.
+                if (rendersNDK.a(textureId) == null) {
+                    result.error("stopNDK error", "rendersNDK=null", null);
+                    return;
+                }
                 // The entry and surface texture are kept, so a later createNDK reuses them.
                 rendersNDK.a(textureId).stop();
                 rendersNDK.b(textureId);
