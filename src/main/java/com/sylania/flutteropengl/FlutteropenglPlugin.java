@@ -94,6 +94,8 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
             mainThread.post(new Runnable() {
                 @Override
                 public void run() {
+                    // Dart may have cancelled the stream since the check above.
+                    if (eventSink == null) return;
                     switch (message) {
                         case "skipToNext":
                             eventSink.success(new HashMap<String, Integer>() {{
@@ -453,17 +455,18 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
 
     /**
      * docId is parsed as a content Uri and opened read-only. The native engine receives a
-     * duplicate of the descriptor. Any failure is only printed, and the Dart call still answers
-     * true.
+     * duplicate of the descriptor, and the original is closed. Any failure is printed and returns
+     * false.
      */
-    private void playFileFD(String fileName, String docId) {
+    private boolean playFileFD(String fileName, String docId) {
 
         Uri uri = Uri.parse(docId);
-        try {
-            ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "r");
+        try (ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "r")) {
             JNIUtils.nativeAudioEnginePlayFile(pfd.dup());
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -488,11 +491,11 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
 
     /**
      * Steps back with wrap-around: from 0 in a 5-song list it goes to 4, and from -1 (nothing
-     * played yet) it also goes to 4. With an empty list it ends at -1 and plays nothing.
+     * played yet) it also goes to 4. With no list or an empty list it ends at -1 and plays nothing.
      */
     private void playPrevious() {
         int i = (getCurrSongID() - 1);
-        if (i < 0) i = (nowPlayingSongs.size() - 1);
+        if (i < 0) i = (nowPlayingSongs == null) ? -1 : (nowPlayingSongs.size() - 1);
         setCurrSongID(i);
         playID(i);
     }
@@ -912,11 +915,10 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
 
             case "playFileFD": {
                 // A missing "fileDoc" becomes "", and parsing "" gives a Uri that cannot be
-                // opened. The failure is printed and the call still answers true.
+                // opened. The failure is printed and the call answers false.
                 String fileName = getString(arguments.get("fileName"));
                 String sfd = getString(arguments.get("fileDoc"));
-                playFileFD(fileName, sfd);
-                empty_ret = true;
+                empty_ret = playFileFD(fileName, sfd);
                 break;
             }
 
