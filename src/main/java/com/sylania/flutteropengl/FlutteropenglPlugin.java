@@ -12,8 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
-
-import c.d.d_2;
+import android.util.LongSparseArray;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -52,7 +51,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
     // for SurfaceTextures pipeline
     TextureRegistry.SurfaceTextureEntry entry;
     SurfaceTexture surfaceTexture;
-    final d_2<OpenGLNDKController> rendersNDK = new d_2<>();
+    final LongSparseArray<OpenGLNDKController> rendersNDK = new LongSparseArray<>();
 
     private TextureRegistry textures;
     static PlaybackState state;
@@ -666,7 +665,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
 
                 final OpenGLNDKController r = new OpenGLNDKController(surfaceTexture, drawingFunction, customShader0, param1_0, param2_0, param3_0, param4_0,
                         param5_0, param6_0, param7_0, param8_0, param9_0, param10_0, param11_0, param12_0, param13_0, param14_0, param15_0, width, height);
-                rendersNDK.c(entry.id(), r);
+                rendersNDK.put(entry.id(), r);
                 // This id is what Dart hands to its Texture widget and passes back as textureId.
                 empty_ret = entry.id();
                 break;
@@ -698,13 +697,13 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
                 double param15_0 = getDouble(arguments.get("funcParam15"));
 
                 if (rendersNDK == null
-                        || textureId < rendersNDK.b() - 1
-                        || rendersNDK.a(textureId) == null) {
+                        || textureId < rendersNDK.size() - 1
+                        || rendersNDK.get(textureId) == null) {
                     // Flutter receives this error when no controller is registered for textureId.
                     result.error("setShaderNDK error", "rendersNDK=null", null);
                     return;
                 }
-                rendersNDK.a(textureId).setShader(drawingFunction, customShader0, param1_0, param2_0, param3_0, param4_0,
+                rendersNDK.get(textureId).setShader(drawingFunction, customShader0, param1_0, param2_0, param3_0, param4_0,
                         param5_0, param6_0, param7_0, param8_0, param9_0, param10_0, param11_0, param12_0, param13_0, param14_0, param15_0);
                 empty_ret = textureId;
                 break;
@@ -715,13 +714,13 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
                 if (textureId == -1)
                     Log.i(TAG, "onMethodCall: textureId not passed corrected");
                 // Flutter receives this error when no controller is registered for textureId.
-                if (rendersNDK.a(textureId) == null) {
+                if (rendersNDK.get(textureId) == null) {
                     result.error("stopNDK error", "rendersNDK=null", null);
                     return;
                 }
                 // The entry and surface texture are kept, so a later createNDK reuses them.
-                rendersNDK.a(textureId).stop();
-                rendersNDK.b(textureId);
+                rendersNDK.get(textureId).stop();
+                rendersNDK.remove(textureId);
                 empty_ret = true;
                 break;
 
