@@ -642,29 +642,29 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
                 int height = (int) getDouble(arguments.get("height"));
 
                 int drawingFunction = getInt(arguments.get("drawingFunction"));
-                String customShader0 = getString(arguments.get("customShader"));
+                String customShader = getString(arguments.get("customShader"));
 
-                double param1_0 = getDouble(arguments.get("funcParam1"));
-                double param2_0 = getDouble(arguments.get("funcParam2"));
-                double param3_0 = getDouble(arguments.get("funcParam3"));
-                double param4_0 = getDouble(arguments.get("funcParam4"));
-                double param5_0 = getDouble(arguments.get("funcParam5"));
-                double param6_0 = getDouble(arguments.get("funcParam6"));
-                double param7_0 = getDouble(arguments.get("funcParam7"));
-                double param8_0 = getDouble(arguments.get("funcParam8"));
-                double param9_0 = getDouble(arguments.get("funcParam9"));
-                double param10_0 = getDouble(arguments.get("funcParam10"));
-                double param11_0 = getDouble(arguments.get("funcParam11"));
-                double param12_0 = getDouble(arguments.get("funcParam12"));
-                double param13_0 = getDouble(arguments.get("funcParam13"));
-                double param14_0 = getDouble(arguments.get("funcParam14"));
-                double param15_0 = getDouble(arguments.get("funcParam15"));
+                double funcParam1 = getDouble(arguments.get("funcParam1"));
+                double funcParam2 = getDouble(arguments.get("funcParam2"));
+                double funcParam3 = getDouble(arguments.get("funcParam3"));
+                double funcParam4 = getDouble(arguments.get("funcParam4"));
+                double funcParam5 = getDouble(arguments.get("funcParam5"));
+                double funcParam6 = getDouble(arguments.get("funcParam6"));
+                double funcParam7 = getDouble(arguments.get("funcParam7"));
+                double funcParam8 = getDouble(arguments.get("funcParam8"));
+                double funcParam9 = getDouble(arguments.get("funcParam9"));
+                double funcParam10 = getDouble(arguments.get("funcParam10"));
+                double funcParam11 = getDouble(arguments.get("funcParam11"));
+                double funcParam12 = getDouble(arguments.get("funcParam12"));
+                double funcParam13 = getDouble(arguments.get("funcParam13"));
+                double funcParam14 = getDouble(arguments.get("funcParam14"));
+                double funcParam15 = getDouble(arguments.get("funcParam15"));
 
                 if (width == -1) Log.i(TAG, "onMethodCall: width not passed corrected");
                 if (height == -1) Log.i(TAG, "onMethodCall: height not passed corrected");
 
-                final OpenGLNDKController r = new OpenGLNDKController(surfaceTexture, drawingFunction, customShader0, param1_0, param2_0, param3_0, param4_0,
-                        param5_0, param6_0, param7_0, param8_0, param9_0, param10_0, param11_0, param12_0, param13_0, param14_0, param15_0, width, height);
+                final OpenGLNDKController r = new OpenGLNDKController(surfaceTexture, drawingFunction, customShader, funcParam1, funcParam2, funcParam3, funcParam4,
+                        funcParam5, funcParam6, funcParam7, funcParam8, funcParam9, funcParam10, funcParam11, funcParam12, funcParam13, funcParam14, funcParam15, width, height);
                 rendersNDK.put(entry.id(), r);
                 // This id is what Dart hands to its Texture widget and passes back as textureId.
                 empty_ret = entry.id();
@@ -676,25 +676,25 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
                 // beyond 32 bits reads as -1.
                 long textureId = (long) getInt(arguments.get("textureId"));
                 int drawingFunction = getInt(arguments.get("drawingFunction"));
-                String customShader0 = getString(arguments.get("customShader"));
+                String customShader = getString(arguments.get("customShader"));
                 if (textureId == -1)
                     Log.i(TAG, "onMethodCall: textureId not passed corrected");
 
-                double param1_0 = getDouble(arguments.get("funcParam1"));
-                double param2_0 = getDouble(arguments.get("funcParam2"));
-                double param3_0 = getDouble(arguments.get("funcParam3"));
-                double param4_0 = getDouble(arguments.get("funcParam4"));
-                double param5_0 = getDouble(arguments.get("funcParam5"));
-                double param6_0 = getDouble(arguments.get("funcParam6"));
-                double param7_0 = getDouble(arguments.get("funcParam7"));
-                double param8_0 = getDouble(arguments.get("funcParam8"));
-                double param9_0 = getDouble(arguments.get("funcParam9"));
-                double param10_0 = getDouble(arguments.get("funcParam10"));
-                double param11_0 = getDouble(arguments.get("funcParam11"));
-                double param12_0 = getDouble(arguments.get("funcParam12"));
-                double param13_0 = getDouble(arguments.get("funcParam13"));
-                double param14_0 = getDouble(arguments.get("funcParam14"));
-                double param15_0 = getDouble(arguments.get("funcParam15"));
+                double funcParam1 = getDouble(arguments.get("funcParam1"));
+                double funcParam2 = getDouble(arguments.get("funcParam2"));
+                double funcParam3 = getDouble(arguments.get("funcParam3"));
+                double funcParam4 = getDouble(arguments.get("funcParam4"));
+                double funcParam5 = getDouble(arguments.get("funcParam5"));
+                double funcParam6 = getDouble(arguments.get("funcParam6"));
+                double funcParam7 = getDouble(arguments.get("funcParam7"));
+                double funcParam8 = getDouble(arguments.get("funcParam8"));
+                double funcParam9 = getDouble(arguments.get("funcParam9"));
+                double funcParam10 = getDouble(arguments.get("funcParam10"));
+                double funcParam11 = getDouble(arguments.get("funcParam11"));
+                double funcParam12 = getDouble(arguments.get("funcParam12"));
+                double funcParam13 = getDouble(arguments.get("funcParam13"));
+                double funcParam14 = getDouble(arguments.get("funcParam14"));
+                double funcParam15 = getDouble(arguments.get("funcParam15"));
 
                 if (rendersNDK == null
                         || textureId < rendersNDK.size() - 1
@@ -703,8 +703,8 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
                     result.error("setShaderNDK error", "rendersNDK=null", null);
                     return;
                 }
-                rendersNDK.get(textureId).setShader(drawingFunction, customShader0, param1_0, param2_0, param3_0, param4_0,
-                        param5_0, param6_0, param7_0, param8_0, param9_0, param10_0, param11_0, param12_0, param13_0, param14_0, param15_0);
+                rendersNDK.get(textureId).setShader(drawingFunction, customShader, funcParam1, funcParam2, funcParam3, funcParam4,
+                        funcParam5, funcParam6, funcParam7, funcParam8, funcParam9, funcParam10, funcParam11, funcParam12, funcParam13, funcParam14, funcParam15);
                 empty_ret = textureId;
                 break;
             }
