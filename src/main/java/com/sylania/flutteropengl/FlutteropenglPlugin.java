@@ -23,7 +23,6 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 import io.flutter.view.TextureRegistry;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -333,7 +332,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
      */
     private int getBoolean(Object num) {
         if (num instanceof Boolean)
-            return ((Boolean) num == true) ? 1 : 0;
+            return ((Boolean) num) ? 1 : 0;
         else
             return -1;
     }
@@ -380,7 +379,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
      */
     private String getString(Object str) {
         if (str instanceof String)
-            return (String) str.toString();
+            return str.toString();
         else
             return "";
     }
@@ -674,7 +673,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
             case "setShaderNDK": {
                 // Texture ids are longs but are read through getInt, so an id sent as a Dart int
                 // beyond 32 bits reads as -1.
-                long textureId = (long) getInt(arguments.get("textureId"));
+                long textureId = getInt(arguments.get("textureId"));
                 int drawingFunction = getInt(arguments.get("drawingFunction"));
                 String customShader = getString(arguments.get("customShader"));
                 if (textureId == -1)
@@ -710,7 +709,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
             }
 
             case "stopNDK":
-                long textureId = (long) getInt(arguments.get("textureId"));
+                long textureId = getInt(arguments.get("textureId"));
                 if (textureId == -1)
                     Log.i(TAG, "onMethodCall: textureId not passed corrected");
                 // Flutter receives this error when no controller is registered for textureId.
@@ -1081,15 +1080,13 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
                 break;
 
             case "getExternalStorageDirectory":
-                File f0 = Environment.getExternalStorageDirectory();
-                empty_ret = f0.toString();
+                empty_ret = Environment.getExternalStorageDirectory().toString();
                 break;
 
             case "getCacheDirectory":
                 // mContext is cleared in onDetachedFromEngine, so this call needs an attached
                 // engine.
-                File f1 = mContext.getCacheDir();
-                empty_ret = f1.toString();
+                empty_ret = mContext.getCacheDir().toString();
                 break;
 
             default:
