@@ -599,7 +599,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (mActivity != null) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 mActivity.getApplicationContext().startService(intent);
             } else {
                 mActivity.getApplicationContext().startForegroundService(intent);
